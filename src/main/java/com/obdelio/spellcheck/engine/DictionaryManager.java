@@ -501,7 +501,7 @@ public class DictionaryManager {
 			e.data = buffer;
 			cdiCache.put(dctUrl, e); // cache this dictionary
 			return compiledLex; // this is a cacheable binary dictionary
-		} else if (buffer[(int) 0] == MULTILINK_MAGIC[(int) 0] &&
+		} else if (buffer.length > 2 && buffer[(int) 0] == MULTILINK_MAGIC[(int) 0] &&
 				buffer[(int) 1] == MULTILINK_MAGIC[(int) 1]) { // multiple file link, not a cacheable dictionary
 			CompositeTLex compositeLex = new CompositeTLex(dctUrl);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
