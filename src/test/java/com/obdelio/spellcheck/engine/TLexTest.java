@@ -14,7 +14,6 @@ public class TLexTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	DictionaryManagerTest files = new DictionaryManagerTest();
-	DictionaryManager dm;
 	TLex compiled, composite, text;
 
 	@Before
@@ -23,7 +22,7 @@ public class TLexTest {
 		File dir = tmp.newFolder();
 		assertTrue(files.image(DictionaryManagerTest.WORDS, 3).renameTo(new File(dir, "main.cdi")));
 		files.file(dir, "user.txt", "Obdelio\nsunhat\n");
-		dm = new DictionaryManager(dir.getPath());
+		DictionaryManager dm = new DictionaryManager(dir.getPath());
 		compiled = dm.load(new File(dir, "main.cdi").toURI().toURL(), null);
 		text = dm.load(new File(dir, "user.txt").toURI().toURL(), compiled);
 		composite = dm.load(files.file(dir, "all", "@multilink:\nmain.cdi\nuser.txt\n").toURI().toURL(),
