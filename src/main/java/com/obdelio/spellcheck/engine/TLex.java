@@ -14,6 +14,7 @@ public abstract class TLex extends TLexRules {
 	int stepCnt_;			// steps taken, counted by CompiledTLex
 	byte word_[] = new byte[100];	// the word last encoded
 	int wLength_;
+	int wType_;		// the capType of the word searched approximately
 
 	static final int EDIT_COST = 10;	// a letter substituted, inserted, deleted or two swapped
 	static final int SPLIT_COST = 10;	// a space inserted
@@ -219,7 +220,7 @@ public abstract class TLex extends TLexRules {
 	void approximateSearch(CharSequence c, int start, int len, SuggestionBox box, int depth)
 		throws SpellException
 	{
-		encodeWord(c, start, len);
+		wType_ = encodeWord(c, start, len);
 		approximateSearch(rootNode_, getFlags(rootNode_), 0, box, depth, encode(' '));
 	}
 
@@ -233,11 +234,14 @@ public abstract class TLex extends TLexRules {
 		int cursor = box.getCursor();
 		int cost = box.getCost();
 		if (pos == wLength_) {
-			box.storeWord(flags);
+			if (validWord(flags, 3)) {
+				box.storeWord(flags);
+			}
 			box.back(cursor, cost);
 		} else {
-			// the rest starts again as a word of its own
-			if (depth > 0 && validWord(flags, 3) && box.checkCost(SPLIT_COST)) {
+			// the rest starts again as a word of its own, after a first part whose type is at
+			// most the word's, as in compoundSearch
+			if (depth > 0 && validWord(flags, wType_) && box.checkCost(SPLIT_COST)) {
 				box.putCost(SPLIT_COST);
 				box.put(space);
 				box.split(1);

@@ -59,10 +59,10 @@ public class TLexTest {
 	@Test
 	public void suggestionsFindSlipsNearestFirst() throws Exception {
 		String[] asked = { "wrld", "worlld", "wprld", "wrold", "Helo", "HELO", "thecat", "teh",
-			"paris", "sunday" };
+			"paris", "sunday", "Parishello" };
 		String[] first = { "world", "world", "world", "world", "Hello", "HELLO", "the cat", "the",
-			"Paris", "Sunday" };
-		int[] cost = { 10, 10, 10, 10, 10, 10, 10, 10 - 3, 0, 0 };
+			"Paris", "Sunday", "Paris hello" };
+		int[] cost = { 10, 10, 10, 10, 10, 10, 10, 10 - 3, 0, 0, 10 };
 		for (int i = 0; i < asked.length; ++i) {
 			Suggestions s = compiled.suggest(asked[i], 10);
 			assertEquals(asked[i], first[i], s.getSuggestion(0));
@@ -76,6 +76,15 @@ public class TLexTest {
 		assertEquals(0, s.getSuggestionPenalty(0));
 		assertTrue(s.getSuggestionPenalty(1) > 0);
 		assertEquals(0, compiled.suggest("", 10).getCount());
+		// no prefix alone, no split after a proper noun or an acronym in lower case
+		String[] none = { "un", "un", "nasa", "nasa", "paris-hello", "paris" };
+		for (int i = 0; i < none.length; i += 2) {
+			String[] got = compiled.suggest(none[i], 10).toArray();
+			for (int j = 0; j < got.length; ++j) {
+				assertFalse(none[i] + ": " + got[j], got[j].equals(none[i + 1]) ||
+					got[j].startsWith(none[i + 1] + " "));
+			}
+		}
 	}
 
 	@Test
