@@ -65,9 +65,9 @@ public class CompiledTLex extends TLex {
 
 	protected int step(int node, byte c) {
 		// 0 (a flags-only child) and negative values (not found) are not offsets in the image and
-		// cannot be seeked to.
+		// cannot be seeked to: nothing follows them, so no char is found.
 		if (node <= 0) {
-			throw new RuntimeException("bad node " + node);
+			return -1;
 		}
 		++stepCnt_;
 

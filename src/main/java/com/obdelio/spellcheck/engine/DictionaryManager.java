@@ -484,8 +484,11 @@ public class DictionaryManager {
 		if (in == null) {
 			throw new IOException("empty or unreachable dictionary: " + dctUrl);
 		}
-		buffer = readDataBlock(0, in); // read dictionary file as a buffer of bytes
-		in.close();
+		try {
+			buffer = readDataBlock(0, in); // read dictionary file as a buffer of bytes
+		} finally {
+			in.close();
+		}
 
 		// Only the first two magic bytes are checked here; setReader() verifies the full magic and
 		// the version. The new cache entry starts with one reference and a strong hold on the
@@ -604,8 +607,11 @@ public class DictionaryManager {
 		}
 		// The data was reclaimed, so the file is read again and both references are reset.
 		InputStream in = dctUrl.openStream(); // returns a NEW stream
-		buffer = readDataBlock(0, in); // read whole file
-		in.close();
+		try {
+			buffer = readDataBlock(0, in); // read whole file
+		} finally {
+			in.close();
+		}
 		ce.softref = new SoftReference(buffer); // link the reference
 		ce.data = buffer; // stick the buffer until we release
 		return buffer;

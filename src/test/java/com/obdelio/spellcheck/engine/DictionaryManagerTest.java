@@ -139,6 +139,7 @@ public class DictionaryManagerTest {
 		assertEquals(4 | 16, lex.simpleSearch("un", 0, 2));
 		assertEquals(-1, lex.simpleSearch("hel", 0, 3));
 		assertEquals(-1, lex.simpleSearch("parisx", 0, 6));
+		assertEquals(-1, lex.step(0, lex.encode('s')));		// nothing follows a leaf child
 
 		assertTrue(f.delete());
 		assertTrue(dm.load(url, null).check("hello"));
