@@ -117,11 +117,10 @@ public class DictionaryManager {
 		// called with only name: look it up as a resource
 		if (location == null) {
 			// The leading '/' makes the resource lookup start at the class path root.
-			URL localization = getClass().getResource("/" + name);
-			if (localization == null) {
+			location = getClass().getResource("/" + name);
+			if (location == null) {
 				throw new IOException("dictionary name '" + name + "' not locatable as a resource");
 			}
-			location = localization;
 		}
 
 		// The language is the part before '/': "fr-CA/default" gives "fr-CA".
@@ -205,18 +204,14 @@ public class DictionaryManager {
 	 * package
 	 */
 	public synchronized void setAccessPath(String path) throws java.io.IOException {
-		String dir;
-
 		log("setAccessPath " + path);
 		if (path == null) {
 			throw new IllegalArgumentException("dictPath argument must not be null");
 		}
 
 		try {
-			dir = path;
-
 			// clear all compiled dictionaries from the cache
-			File d = new File(dir);
+			File d = new File(path);
 			// The cache is cleared and archives are scanned only for a directory. Other paths
 			// leave the cache as it is. Each listed file is handed to scanArchive, which ignores
 			// files it cannot open as zip.
@@ -493,8 +488,8 @@ public class DictionaryManager {
 		// Only the first two magic bytes are checked here; setReader() verifies the full magic and
 		// the version. The new cache entry starts with one reference and a strong hold on the
 		// data.
-		if (buffer.length > 2 && buffer[(int) 0] == CompiledTLex.MAGIC[(int) 0] &&
-				buffer[(int) 1] == CompiledTLex.MAGIC[(int) 1]) { // only the start of the magic is checked
+		if (buffer.length > 2 && buffer[0] == CompiledTLex.MAGIC[0] &&
+				buffer[1] == CompiledTLex.MAGIC[1]) { // only the start of the magic is checked
 
 			CompiledTLex compiledLex = new CompiledTLex(dctUrl);
 			compiledLex.setReader(new CoreReader(buffer));
@@ -504,11 +499,11 @@ public class DictionaryManager {
 			e.data = buffer;
 			cdiCache.put(dctUrl, e); // cache this dictionary
 			return compiledLex; // this is a cacheable binary dictionary
-		} else if (buffer.length > 2 && buffer[(int) 0] == MULTILINK_MAGIC[(int) 0] &&
-				buffer[(int) 1] == MULTILINK_MAGIC[(int) 1]) { // multiple file link, not a cacheable dictionary
+		} else if (buffer.length > 2 && buffer[0] == MULTILINK_MAGIC[0] &&
+				buffer[1] == MULTILINK_MAGIC[1]) { // multiple file link, not a cacheable dictionary
 			CompositeTLex compositeLex = new CompositeTLex(dctUrl);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					new java.io.ByteArrayInputStream(buffer)));
+					new ByteArrayInputStream(buffer)));
 			String line;
 			boolean ignore;
 			if (dctUrl == null) {
@@ -518,13 +513,13 @@ public class DictionaryManager {
 			// The first line carries the multilink magic and is skipped.
 			while ((line = reader.readLine()) != null) {
 				line = line.trim();
-				if (line.length() ==0 || line.charAt((int) 0) == '#') { // we have a comment
+				if (line.length() ==0 || line.charAt(0) == '#') { // we have a comment
 					if (line.startsWith("##Copyright: ")) {
 						compositeLex.setCopyright(line.substring(13));
 					}
 					continue;
 				}
-				if (ignore = (line.charAt((int) 0) == '?')) { // the missing-file ignore mark
+				if (ignore = (line.charAt(0) == '?')) { // the missing-file ignore mark
 					line = line.substring(1);
 				}
 				// A '?' prefix makes the member optional: any load failure is swallowed and the
@@ -558,7 +553,7 @@ public class DictionaryManager {
 			throw new SpellException("cannot load text dictionary without hints");
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				new java.io.ByteArrayInputStream(buffer)));
+				new ByteArrayInputStream(buffer)));
 		EditableTLex editLex = new EditableTLex(dctUrl == null ? "?" : dctUrl.toString(), lc);
 		editLex.load(reader, true);
 		return editLex;
@@ -621,8 +616,8 @@ public class DictionaryManager {
 	 * Call this method ONLY when no longer using the dictionary!! Removes one
 	 * reference to the cached compiled dictionary found at the given location.
 	 */
-	synchronized boolean releaseCompiledDictionary(Object dctLoader) {
-		Entry ce = (Entry) cdiCache.get(dctLoader);
+	synchronized boolean releaseCompiledDictionary(Object location) {
+		Entry ce = (Entry) cdiCache.get(location);
 		// refs never drops below zero. false means the dictionary is unknown or already fully
 		// released.
 		if (ce == null || ce.refs == 0) {
@@ -692,7 +687,7 @@ public class DictionaryManager {
 	 */
 	protected boolean checkMagic(byte[] magic, byte[] buffer) {
 		for (int k = 0; k < magic.length; ++k) {
-			if (buffer[(int) k] != magic[(int) k]) {
+			if (buffer[k] != magic[k]) {
 				return false;
 			}
 		}
