@@ -24,7 +24,7 @@ public class CompositeTLex extends TLex {
 		return (members.size() == 0) ? 0 : getMember(0).getCompoundMin();
 	}
 
-	int simpleSearch(CharSequence c, int start, int end)
+	int simpleSearch(CharSequence c, int start, int len)
 		throws SpellException
 	{
 		// A lower word type is better. Starting at 4 lets the first actual word of type below 4
@@ -33,7 +33,7 @@ public class CompositeTLex extends TLex {
 		int bestCode = -1;
 
 		for (int i = 0; i < members.size(); ++i) {
-			int result = getMember(i).simpleSearch(c, start, end);
+			int result = getMember(i).simpleSearch(c, start, len);
 			if (actualWord(result) && getWordType(result) < bestType) {
 				bestType = getWordType(result);
 				bestCode = result;
@@ -49,11 +49,11 @@ public class CompositeTLex extends TLex {
 	/**
 	 * Every member adds its suggestions to the same box.
 	 */
-	void approximateSearch(CharSequence c, int start, int end, SuggestionBox box, int depth)
+	void approximateSearch(CharSequence c, int start, int len, SuggestionBox box, int depth)
 		throws SpellException
 	{
 		for (int i = 0; i < members.size(); ++i) {
-			getMember(i).approximateSearch(c, start, end, box, depth);
+			getMember(i).approximateSearch(c, start, len, box, depth);
 		}
 	}
 

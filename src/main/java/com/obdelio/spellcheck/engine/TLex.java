@@ -153,26 +153,26 @@ public abstract class TLex extends TLexRules {
 	}
 
 	boolean compoundSearch(
-		CharSequence c, int start, int end,
+		CharSequence c, int start, int len,
 		boolean checkCompounds, boolean checkForAffixes) throws SpellException
 	{
-		// Here end is a length, not an index. The first part of a compound may not need a
-		// capitalization type stricter than the whole word.
-		int startType = capType(c, start, end);
+		// The first part of a compound may not need a capitalization type stricter than the whole
+		// word.
+		int startType = capType(c, start, len);
 		if (checkCompounds) {
 			// try hyphens
-			for (int splitPoint = 1; splitPoint < end - 1; ++splitPoint)
+			for (int splitPoint = 1; splitPoint < len - 1; ++splitPoint)
 				if (c.charAt(start + splitPoint) == '-') {
-					// A hyphen is tried only at offsets 1 to end-2, so both sides are non-empty;
+					// A hyphen is tried only at offsets 1 to len-2, so both sides are non-empty;
 					// "e-mail" (length 6) checks "e" and "mail".
 					int resultBefore = simpleSearch(c, start, splitPoint);
 					if (!actualWord(resultBefore) || getWordType(resultBefore) > startType) {
 						continue;
 					}
 
-					int resultAfter = simpleSearch(c, start + splitPoint + 1, end - splitPoint - 1);
+					int resultAfter = simpleSearch(c, start + splitPoint + 1, len - splitPoint - 1);
 					if (actualWord(resultAfter) &&
-						getWordType(resultAfter) <= capType(c, start + splitPoint + 1, end - splitPoint - 1))
+						getWordType(resultAfter) <= capType(c, start + splitPoint + 1, len - splitPoint - 1))
 					{
 						return true;
 					}
@@ -184,7 +184,7 @@ public abstract class TLex extends TLexRules {
 				// The first part is at least min long and the remainder is strictly longer than
 				// min. With min 3 and length 8, splits 3 and 4 are tried.
 				for (int splitPoint = minCompoundWordLength;
-					 splitPoint < end - minCompoundWordLength; ++splitPoint)
+					 splitPoint < len - minCompoundWordLength; ++splitPoint)
 				{
 					int resultBefore = simpleSearch(c, start, splitPoint);
 					if (!actualWord(resultBefore) || getWordType(resultBefore) > startType) {
@@ -192,7 +192,7 @@ public abstract class TLex extends TLexRules {
 					}
 
 					// the rest after the first 'word' must be a valid word
-					if (validWord(simpleSearch(c, start + splitPoint, end - splitPoint), 1)) {
+					if (validWord(simpleSearch(c, start + splitPoint, len - splitPoint), 1)) {
 						return true;
 					}
 				}
@@ -201,11 +201,11 @@ public abstract class TLex extends TLexRules {
 
 		if (checkForAffixes) {
 			// check 'prefix-word'
-			for (int splitPoint = 2; splitPoint < end - 2; ++splitPoint) {
+			for (int splitPoint = 2; splitPoint < len - 2; ++splitPoint) {
 				// The prefix is at least 2 chars and the rest at least 3.
 				int resultBefore = simpleSearch(c, start, splitPoint);
 				if (actualWord(resultBefore) && isaPrefix(resultBefore) &&
-					actualWord(simpleSearch(c, start + splitPoint, end - splitPoint)))
+					actualWord(simpleSearch(c, start + splitPoint, len - splitPoint)))
 				{
 					return true;
 				}
