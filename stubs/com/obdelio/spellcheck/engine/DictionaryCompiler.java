@@ -98,9 +98,10 @@ public class DictionaryCompiler {
 				Node kid = (Node) e.getValue();
 				out.write(((Byte) e.getKey()).byteValue());
 				if (kid.kids.isEmpty()) {
-					ptrs[k] = (kid.flags << 2) | 1;
+					ptrs[k] = (kid.flags << 2) | CompiledTLex.FAKE_CHILD;
 				} else if (refs[kid.id] > 1) {
-					ptrs[k] = (shared[kid.id] << 2) | 3;
+					ptrs[k] = (shared[kid.id] << 2) | CompiledTLex.SHARED_CHILD |
+						CompiledTLex.FAKE_CHILD;
 				} else {
 					ptrs[k] = (node - offsets[kid.id]) << 1;
 				}

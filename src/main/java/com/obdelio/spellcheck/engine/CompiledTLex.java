@@ -85,14 +85,14 @@ public class CompiledTLex extends TLex {
 		// The low two bits give the pointer width, 1 to 4 bytes. The child found at index val is
 		// reached by skipping val pointers; with width 2 and val 3, that is 6 bytes.
 		int sizePtr = (sizeFlags & 3) + 1;
-		reader_.skip((val)*sizePtr);
+		reader_.skip(val*sizePtr);
 
 		// get the pointer
 		val = reader_.getInt(sizePtr);
 		// Pointer encoding: bit 0 clear means a backward offset of val>>1 from this node (10 gives
 		// node-5). Bits 0 and 1 set give shared suffix val>>2 (7 gives entry 1). Bit 0 alone gives
 		// inline flags val>>2 (9 gives flags 2).
-		if ((val&1) == 0) {
+		if ((val&FAKE_CHILD) == 0) {
 			// the pointer is real
 			return node - (val >> 1);
 		}
@@ -175,7 +175,7 @@ public class CompiledTLex extends TLex {
 
 		public int getCurrentNode() {
 			int val = kids_[kidPtr_];
-			if ((val&1) == 0) {
+			if ((val&FAKE_CHILD) == 0) {
 				return node_ - (val >> 1);
 			}
 			else if ((val&SHARED_CHILD) != 0) {
