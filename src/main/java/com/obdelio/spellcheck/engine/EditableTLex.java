@@ -16,17 +16,16 @@ import java.util.Vector;
  */
 public class EditableTLex extends TLex
 {
-  public EditableTLex(String rulesID, TLexRules rules)
+  public EditableTLex(String location, TLexRules rules)
   {
-    super(rulesID);
+    super(location);
     shareRules(rules);
 
     // Slot 0 is a placeholder because getNode treats every index <= 0 as absent. The root
     // therefore lives at 1.
     nodes_.add(null); // item 0: undefined.
     rootNode_ = 1; // root Node cannot be null (and cannot be 0 either).
-    Node n = new Node();
-    nodes_.add(n);
+    nodes_.add(new Node());
   }
 
   static class Entry
@@ -350,7 +349,7 @@ public class EditableTLex extends TLex
     if (actualWord(n.flags))
       visitor.getWord(buffer, cursor, getWordType(n.flags), node_);
 
-    KEnum k = (KEnum) newKEnum(node_);
+    TLex.KEnum k = newKEnum(node_);
     while (k.next())
     {
       buffer[cursor] = decode(k.getCurrentChar());
@@ -433,9 +432,9 @@ public class EditableTLex extends TLex
     return ret;
   }
 
-  TLex.KEnum newKEnum(int group)
+  TLex.KEnum newKEnum(int node)
   {
-    return new KEnum(group);
+    return new KEnum(node);
   }
 
   private ArrayList nodes_ = new ArrayList();
@@ -458,9 +457,9 @@ public class EditableTLex extends TLex
     int curNode_;
     boolean atStart_ = true;
 
-    KEnum(int group)
+    KEnum(int node)
     {
-      curNode_ = group;
+      curNode_ = node;
       atStart_ = true;
     }
 
